@@ -1126,6 +1126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (stage) {
 				case 1:
 					songCode = 2;
+					noteBase = 2;
 					beatRate = 1;
 					totalCount = 50;
 					beatTotal = totalCount;
@@ -1168,11 +1169,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				elapsed += (int) (frameNow - lastFrameTime) + 20;
 				lastFrameTime = frameNow;
 
-				// Losing the last life switches to the game over screen and turns music off.
+				// Losing the last life switches to the game over screen and turns music off. That
+				// screen saves the score once through endPending.
 				if (lives == 0) {
 					pauseMusic();
 					state = 5;
 					musicOn = false;
+					endPending = true;
 				}
 				if (totalCount != beatTotal) {
 					if (inRound) {
@@ -1236,8 +1239,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Points scale with round length: 2 notes give 5, and each further note adds 5
-				// more, up to 25 for 6. Other counts add nothing.
-				if (noteIndex == noteCount && inRound) {
+				// more, up to 25 for 6. Other counts add nothing. The round stays on until its
+				// time runs out, so notes marked 8 below show it has been scored already.
+				if (noteIndex == noteCount && inRound && notes[0][1] != 8) {
 					switch (noteCount) {
 					case 2:
 						score += 5;
