@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Play in stage 1, after an unlock bought with the billing stand-in set paid. */
+public class PlayTest {
+	@BeforeClass
+	public static void unlock() throws Exception {
+		Phone.start();
+		Phone.setPaid();
+		Phone.open(0);
+		assertEquals(1, Phone.number("unlockCount"));
+	}
+
+	@Before
+	public void inPlay() throws Exception {
+		if (Phone.number("state") != 4) {
+			Phone.open(0);
+			assertEquals(3, Phone.number("state"));
+			assertTrue(Phone.waitFor("state", 4, 15));
+			assertEquals(Player.STARTED, Phone.musicState());
+		}
+	}
+
+	@Test
+	public void roundsScoreByNoteCountAndCostLives() throws Exception {
+		int count = Phone.answerRound(true);
+		Thread.sleep(300);
+		assertEquals(5 * (count - 1), Phone.number("score"));
+		assertTrue(Phone.waitFor("phase", 0, 5));
+		assertEquals(5 * (count - 1), Phone.number("score"));
+
+		// a key while the notes are shown
+		Phone.press(Phone.UP);
+		assertEquals(4, Phone.number("lives"));
+		assertFalse(Phone.flag("inRound"));
+
+		Phone.answerRound(false);
+		Thread.sleep(300);
+		assertEquals(3, Phone.number("lives"));
+
+		// no answer within the time bar
+		assertTrue(Phone.waitFor("phase", 0, 5));
+		assertTrue(Phone.waitFor("phase", 1, 5));
+		assertTrue(Phone.waitFor("lives", 2, 5));
+		assertEquals(5 * (count - 1), Phone.number("score"));
+	}
+
+	@Test
+	public void levelUpLengthensLaterRounds() throws Exception {
+		assertTrue(Phone.waitFor("phase", 1, 20));
+		Phone.lowerRounds(31);
+		assertTrue(Phone.waitFor("totalCount", 30, 5));
+		assertTrue(Phone.waitFor("showLevelUp", 1, 1));
+		assertEquals(3, Phone.number("songCode"));
+	}
+
+	@Test
+	public void softKeysToggleBarAndMusicThenLeave() throws Exception {
+		Phone.press(Phone.LEFT_SOFT);
+		assertFalse(Phone.flag("softKeysVisible"));
+		assertEquals(Player.PREFETCHED, Phone.musicState());
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(4, Phone.number("state"));
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(Phone.flag("softKeysVisible"));
+		assertEquals(Player.STARTED, Phone.musicState());
+
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(2, Phone.number("state"));
+		assertEquals(1, Phone.number("stage"));
+		assertEquals(0, Phone.number("score"));
+		assertEquals(5, Phone.number("lives"));
+		assertNull(Phone.get("musicPlayer"));
+	}
+
+	@Test
+	public void callPausesAndResumesMusic() throws Exception {
+		Phone.call("hideNotify");
+		assertEquals(Player.PREFETCHED, Phone.musicState());
+		Phone.call("showNotify");
+		assertEquals(Player.STARTED, Phone.musicState());
+	}
+}
