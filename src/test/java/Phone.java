@@ -73,7 +73,8 @@ final class Phone {
 		while (screen == null) {
 			assertTrue(System.currentTimeMillis() - begin < 10000);
 			midlet = MIDletBridge.getCurrentMIDlet();
-			Object current = Display.getDisplay(midlet).getCurrent();
+			Object current = midlet == null ? null : Display.getDisplay(
+					midlet).getCurrent();
 			if (current != null
 					&& current.getClass().getName().equals("GameScreen")) {
 				screen = current;
