@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -164,6 +165,7 @@ final class Phone {
 	/** From the menu, starts a game and waits for play after the stage screen. */
 	static void play() throws Exception {
 		open(0);
+		assertEquals(3, number("state"));
 		assertTrue(waitFor("state", 4, 15));
 	}
 

@@ -22,9 +22,7 @@ public class PlayTest {
 	@Before
 	public void inPlay() throws Exception {
 		if (Phone.number("state") != 4) {
-			Phone.open(0);
-			assertEquals(3, Phone.number("state"));
-			assertTrue(Phone.waitFor("state", 4, 15));
+			Phone.play();
 			assertEquals(Player.STARTED, Phone.musicState());
 		}
 	}
