@@ -367,7 +367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		g.drawImage(digitsImage, screenWidth - 20 - ((score % 100) / 10) * 9, 5,
 				0);
 		g.setClip(screenWidth - 10, 5, 9, 12);
-		g.drawImage(digitsImage, screenWidth - 10 - 0, 5, 0);
+		g.drawImage(digitsImage, screenWidth - 10 - (score % 10) * 9, 5, 0);
 
 		if (totalCount == beatTotal) {
 			g.setClip(playerX, halfHeight, 54, 135);
@@ -567,7 +567,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.drawImage(digitsImage, (-30 + halfWidth) + 35
 						- (scoreRecords[i] % 100) / 10 * 9, 95 + (i * 40), 0);
 				g.setClip((-30 + halfWidth) + 45, 95 + (i * 40), 9, 12);
-				g.drawImage(digitsImage, (-30 + halfWidth) + 45 - 0,
+				g.drawImage(digitsImage, (-30 + halfWidth) + 45
+						- (scoreRecords[i] % 10) * 9,
 						95 + (i * 40), 0);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -1375,6 +1376,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 40 - 60 = -20.
 			notes[i][2] = notes[i][0] - (20 * notes[i][1]);
 		}
+		// Direction 8 in the slot after the last note matches no key, so a key after a finished
+		// round is a miss and noteIndex stays within the round.
+		notes[count][1] = 8;
 	}
 
 	private final void drawNote(Graphics g, int delay) {

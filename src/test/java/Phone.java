@@ -9,6 +9,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
@@ -197,5 +199,33 @@ final class Phone {
 		}
 		store.closeRecordStore();
 		return values;
+	}
+
+	/**
+	 * The five-digit numbers that a paint of the screen shows, read off the glyphs it cuts
+	 * from the strip of 9 px wide digits: the glyph is the strip's offset in the clip.
+	 */
+	static int[] shown() throws Exception {
+		final Object digits = get("digitsImage");
+		final int[] clipX = new int[1];
+		final StringBuffer glyphs = new StringBuffer();
+		Graphics g = new Graphics() {
+			public void setClip(int x, int y, int width, int height) {
+				clipX[0] = x;
+			}
+
+			public void drawImage(Image image, int x, int y, int anchor) {
+				if (image == digits) {
+					glyphs.append((clipX[0] - x) / 9);
+				}
+			}
+		};
+		screen.getClass().getMethod("paint", new Class[] { Graphics.class })
+				.invoke(screen, new Object[] { g });
+		int[] numbers = new int[glyphs.length() / 5];
+		for (int i = 0; i < numbers.length; i++) {
+			numbers[i] = Integer.parseInt(glyphs.substring(i * 5, i * 5 + 5));
+		}
+		return numbers;
 	}
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,11 +30,16 @@ public class PlayTest {
 
 	@Test
 	public void roundsScoreByNoteCountAndCostLives() throws Exception {
-		int count = Phone.answerRound(true);
-		Thread.sleep(300);
-		assertEquals(5 * (count - 1), Phone.number("score"));
-		assertTrue(Phone.waitFor("phase", 0, 5));
-		assertEquals(5 * (count - 1), Phone.number("score"));
+		// right rounds until one of 2 notes puts a 5 in the last digit
+		int score = 0;
+		do {
+			score += 5 * (Phone.answerRound(true) - 1);
+			Thread.sleep(300);
+			assertEquals(score, Phone.number("score"));
+			assertTrue(Phone.waitFor("phase", 0, 5));
+			assertEquals(score, Phone.number("score"));
+		} while (score % 10 == 0);
+		assertArrayEquals(new int[] { score }, Phone.shown());
 
 		// a key while the notes are shown
 		Phone.press(Phone.UP);
@@ -48,7 +54,7 @@ public class PlayTest {
 		assertTrue(Phone.waitFor("phase", 0, 5));
 		assertTrue(Phone.waitFor("phase", 1, 5));
 		assertTrue(Phone.waitFor("lives", 2, 5));
-		assertEquals(5 * (count - 1), Phone.number("score"));
+		assertEquals(score, Phone.number("score"));
 	}
 
 	@Test

@@ -48,7 +48,12 @@ public class RestartTest {
 		Phone.play();
 		int count = Phone.answerRound(true);
 		int score = 5 * (count - 1);
-		for (int lives = 4; lives >= 0; lives--) {
+		assertTrue(Phone.waitFor("score", score, 1));
+		// one key more after the round: left is also the direction of the first game's unused
+		// note slots, but the finished round takes it as a miss
+		Phone.key(Phone.LEFT);
+		assertTrue(Phone.waitFor("lives", 4, 1));
+		for (int lives = 3; lives >= 0; lives--) {
 			Phone.answerRound(false);
 			assertTrue(Phone.waitFor("lives", lives, 2));
 		}
@@ -68,5 +73,6 @@ public class RestartTest {
 		int[] shown = new int[5];
 		System.arraycopy((int[]) Phone.get("scoreRecords"), 0, shown, 0, 5);
 		assertArrayEquals(ranked, shown);
+		assertArrayEquals(ranked, Phone.shown());
 	}
 }
