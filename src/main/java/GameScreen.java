@@ -807,19 +807,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 1:
 			break;
 		case 2:
-			if (key == -1 || key == 50) {
+			if (key == -1 || key == KEY_NUM2) {
 				if (!downPressed) {
 					upPressed = true;
 				}
 			}
-			if (key == -2 || key == 56) {
+			if (key == -2 || key == KEY_NUM8) {
 				if (!upPressed) {
 					downPressed = true;
 				}
 			}
 			// Fire is ignored while a scroll step is running, so the action matches the entry
 			// shown.
-			if (!upPressed && !downPressed && (key == -5 || key == 53)) {
+			if (!upPressed && !downPressed && (key == -5 || key == KEY_NUM5)) {
 				switch (menuCursor) {
 				case 0:
 					// Starting a game needs at least one unlock. Otherwise state 18 runs the
@@ -863,11 +863,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 4:
 			if (inRound) {
-				// Each direction arrives either as -1 to -4 or as the digit keys 2, 8, 4, 6
-				// (character codes 50, 56, 52, 54).
+				// Each direction arrives either as -1 to -4 or as the digit keys 2, 8, 4, 6.
 				switch (key) {
 				case -4:
-				case 54:
+				case KEY_NUM6:
 					playerMoving = true;
 					moveStartTick = globalTick;
 					moveDir = 3;
@@ -884,7 +883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					playerMoving = true;
 					moveStartTick = globalTick;
 					moveDir = 0;
@@ -898,7 +897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					playerMoving = true;
 					moveStartTick = globalTick;
 					moveDir = 1;
@@ -912,7 +911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					playerMoving = true;
 					moveStartTick = globalTick;
 					moveDir = 2;
@@ -1021,15 +1020,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 12:
-			if (key == -2 || key == 56) {
+			if (key == -2 || key == KEY_NUM8) {
 				menuIndex++;
 			}
 
-			if (key == -1 || key == 50) {
+			if (key == -1 || key == KEY_NUM2) {
 				menuIndex--;
 			}
 
-			if (key == -5 || key == 53) {
+			if (key == -5 || key == KEY_NUM5) {
 				switch (menuIndex) {
 				case 0:
 					musicIndex = 0;
