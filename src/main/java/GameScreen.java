@@ -280,7 +280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		g.setClip(scrollX, screenHeight - 80, 40, 38);
-		g.drawImage(feetImage, scrollX, screenHeight - 80, 20);
+		g.drawImage(feetImage, scrollX, screenHeight - 80, Graphics.TOP | Graphics.LEFT);
 		scrollX += 3;
 		// tick counts 100 ms passes, so the stage transition plays about 10 s before the play
 		// images load and the round begins. loadImages always returns true.
@@ -297,11 +297,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		g.setClip(80, screenHeight - 87, 120, 20);
 		// Each strip is shifted by menuCursor rows, so its clip shows the row for the current
 		// cursor.
-		g.drawImage(menu5Image, 80, screenHeight - 87 - (menuCursor * 20), 20);
+		g.drawImage(menu5Image, 80, screenHeight - 87 - (menuCursor * 20),
+				Graphics.TOP | Graphics.LEFT);
 		g.setClip(65, screenHeight - 65, 120, 27);
-		g.drawImage(menu3Image, 65, screenHeight - 65 - (menuCursor * 27), 20);
+		g.drawImage(menu3Image, 65, screenHeight - 65 - (menuCursor * 27),
+				Graphics.TOP | Graphics.LEFT);
 		g.setClip(80, screenHeight - 35, 120, 20);
-		g.drawImage(menu4Image, 80, screenHeight - 35 - (menuCursor * 20), 20);
+		g.drawImage(menu4Image, 80, screenHeight - 35 - (menuCursor * 20),
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	private final void paintPlaying(Graphics g) {
@@ -373,7 +376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			g.setClip(playerX, halfHeight, 54, 135);
 			g
 					.drawImage(playerImage, playerX - ((tick / 3) % 2) * 54,
-							halfHeight, 20);
+							halfHeight, Graphics.TOP | Graphics.LEFT);
 
 			if (elapsed < 2000) {
 				// goImage is a strip of 57 px frames. Each 2000 of elapsed moves it 57 px left
@@ -395,15 +398,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			g.setClip(playerX, halfHeight, 54, 135);
 			g
 					.drawImage(playerImage, playerX - ((tick / 3) % 2) * 54,
-							halfHeight, 20);
+							halfHeight, Graphics.TOP | Graphics.LEFT);
 			g.setClip(28, 40, 121, 47);
 			g.drawImage(back2Image, 28, -195, 0);
 
 		} else if (!inRound) {
 			g.setClip(playerX, halfHeight + 20, 54, 115);
-			g.drawImage(player2Image, playerX, halfHeight + 20, 20);
+			g.drawImage(player2Image, playerX, halfHeight + 20,
+					Graphics.TOP | Graphics.LEFT);
 			g.setClip(playerX + 40, halfHeight + 45, 8, 23);
-			g.drawImage(hanImage, playerX + 40, halfHeight + 45, 20);
+			g.drawImage(hanImage, playerX + 40, halfHeight + 45,
+					Graphics.TOP | Graphics.LEFT);
 
 		} else {
 			// Centres the row of notes. With 4 notes, (240 - 80) / 2 = 80, and half of that, 40,
@@ -439,30 +444,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (playerMoving) {
 				g.setClip(63, halfHeight - 5, 75, 143);
-				g.drawImage(player1Image, 63 - moveDir * 75, halfHeight - 5, 20);
+				g.drawImage(player1Image, 63 - moveDir * 75, halfHeight - 5,
+						Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setClip(playerX, halfHeight, 54, 135);
 				g.drawImage(playerImage, playerX - ((tick / 3) % 2) * 54,
-						halfHeight, 20);
+						halfHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		if (softKeysVisible) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(ziImage, 0, screenHeight - ziImage.getHeight(), 20);
+			g.drawImage(ziImage, 0, screenHeight - ziImage.getHeight(),
+					Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(ziImage, screenWidth - ziImage.getWidth(), screenHeight
-					- ziImage.getHeight(), 20);
+					- ziImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			g.setClip(2, screenHeight - 12, 24, 12);
 			g.drawImage(menuBarImage, 2, screenHeight - 36, 0);
 			g.setClip(screenWidth - 24, screenHeight - 12, 24, 12);
 			g.drawImage(menuBarImage, screenWidth - 24, screenHeight - 12, 0);
 		} else {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(ziImage, 0, screenHeight - ziImage.getHeight(), 20);
+			g.drawImage(ziImage, 0, screenHeight - ziImage.getHeight(),
+					Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(ziImage, screenWidth - ziImage.getWidth(), screenHeight
-					- ziImage.getHeight(), 20);
+					- ziImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			g.setClip(2, screenHeight - 12, 24, 12);
 			g.drawImage(menuBarImage, 2, screenHeight - 24, 0);
 			g.setClip(screenWidth - 24, screenHeight - 12, 24, 12);
@@ -471,16 +479,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (showLevelUp) {
 			g.setClip(60, 30, 127, 34);
-			g.drawImage(levelUpImage, 60, 30, 20);
+			g.drawImage(levelUpImage, 60, 30, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private final void paintEnding(Graphics g) {
 		g.drawImage(backgroundImage, 0, 0, 0);
 		g.setClip(playerX, halfHeight + 20, 54, 115);
-		g.drawImage(player2Image, playerX, halfHeight + 20, 20);
+		g.drawImage(player2Image, playerX, halfHeight + 20, Graphics.TOP | Graphics.LEFT);
 		g.setClip(playerX + 40, halfHeight + 45, 8, 23);
-		g.drawImage(hanImage, playerX + 40, halfHeight + 45, 20);
+		g.drawImage(hanImage, playerX + 40, halfHeight + 45,
+				Graphics.TOP | Graphics.LEFT);
 
 		if (tick < 20) {
 			g.setClip((screenWidth >> 1) - 60, 70 + tick, 118, 27);
@@ -491,10 +500,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(ziImage, 0, screenHeight - ziImage.getHeight(), 20);
+		g.drawImage(ziImage, 0, screenHeight - ziImage.getHeight(),
+				Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(ziImage, screenWidth - ziImage.getWidth(), screenHeight
-				- ziImage.getHeight(), 20);
+				- ziImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		g.setClip(2, screenHeight - 12, 24, 12);
 		g.drawImage(menuBarImage, 2, screenHeight - 24, 0);
 		g.setClip(screenWidth - 24, screenHeight - 12, 24, 12);
@@ -573,14 +583,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(ziImage, screenWidth - ziImage.getWidth(), screenHeight
-					- ziImage.getHeight(), 20);
+					- ziImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			g.setClip(screenWidth - 24, screenHeight - 12, 24, 12);
 			g.drawImage(menuBarImage, screenWidth - 24, screenHeight - 12, 0);
 			break;
 		case 9:
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(ziImage, screenWidth - ziImage.getWidth(), screenHeight
-					- ziImage.getHeight(), 20);
+					- ziImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			g.setClip(screenWidth - 24, screenHeight - 12, 24, 12);
 			g.drawImage(menuBarImage, screenWidth - 24, screenHeight - 12, 0);
 			break;
