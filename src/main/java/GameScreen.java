@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean musicOn = true;
 	private int lives = 5;
 	private int phase = 1;
-	private boolean levelUpPending = true;
+	private boolean nextRoundPending = true;
 	private boolean playerMoving = false;
 	private int moveDir = 0;
 	private int noteIndex;
@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		inRound = true;
 		noteIndex = -1;
 		playerMoving = false;
-		levelUpPending = true;
+		nextRoundPending = true;
 		lastFrameTime = System.currentTimeMillis();
 		state = 4;
 	}
@@ -1204,7 +1204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// elapsed * 2 > 4000 means elapsed is above 2000. That is also where
 							// the time bar clip reaches its full 50 px (2000 * 2 / 80 = 50).
 							if (noteIndex == noteCount && elapsed * 2 > 4000) {
-								levelUpPending = true;
+								nextRoundPending = true;
 							}
 
 							if (noteIndex < noteCount && elapsed * 2 > 4000) {
@@ -1214,19 +1214,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 					} else if (restTick + 15 == tick) {
-						levelUpPending = true;
+						nextRoundPending = true;
 					}
 				}
 				// While totalCount equals beatTotal, the intro with the go banner is shown. Once
 				// elapsed passes 8000, one count is used up. Because beginRound left
-				// levelUpPending set, the first round starts on the next pass.
+				// nextRoundPending set, the first round starts on the next pass.
 				if (totalCount == beatTotal) {
 					if (elapsed > 8000) {
 						totalCount--;
 						elapsed = 0;
 					}
-				} else if (levelUpPending) {
-					levelUpPending = false;
+				} else if (nextRoundPending) {
+					nextRoundPending = false;
 					phase = 0;
 					beatCounter = 0;
 					hitCount = 0;
