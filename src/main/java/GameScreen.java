@@ -60,7 +60,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int moveStartTick;
 	private int restTick;
 	private int stage = 1;
-	private int songCode;
+	private int noteRange;
 	private int beatTotal;
 	private int noteBase = 2;
 	private int beatRate;
@@ -314,32 +314,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (stage) {
 		case 1:
 			// This runs on every paint, so the banner stays up while totalCount sits at 30 or 15.
-			// A larger songCode lengthens later rounds: in stage 1, 2 to 3 notes become 2 to 4 at
+			// A larger noteRange lengthens later rounds: in stage 1, 2 to 3 notes become 2 to 4 at
 			// 30 remaining and 2 to 5 at 15. showLevelUp is cleared once phase 1 is drawn.
 			if (totalCount == 30) {
 				showLevelUp = true;
-				songCode = 3;
+				noteRange = 3;
 			} else if (totalCount == 15) {
 				showLevelUp = true;
-				songCode = 4;
+				noteRange = 4;
 			}
 			break;
 		case 2:
 			if (totalCount == 30) {
 				showLevelUp = true;
-				songCode = 6;
+				noteRange = 6;
 			} else if (totalCount == 15) {
 				showLevelUp = true;
-				songCode = 7;
+				noteRange = 7;
 			}
 			break;
 		case 3:
 			if (totalCount == 30) {
 				showLevelUp = true;
-				songCode = 9;
+				noteRange = 9;
 			} else if (totalCount == 15) {
 				showLevelUp = true;
-				songCode = 10;
+				noteRange = 10;
 			}
 			break;
 		default:
@@ -1135,32 +1135,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				switch (stage) {
 				case 1:
-					songCode = 2;
+					noteRange = 2;
 					noteBase = 2;
 					beatRate = 1;
 					totalCount = 50;
 					beatTotal = totalCount;
 					break;
 				case 2:
-					songCode = 5;
+					noteRange = 5;
 					beatRate = 1;
 					totalCount = 55;
 					beatTotal = totalCount;
 					break;
 				case 3:
-					songCode = 8;
+					noteRange = 8;
 					beatRate = 1;
 					totalCount = 21;
 					beatTotal = totalCount;
 					break;
 				case 4:
-					songCode = 5;
+					noteRange = 5;
 					beatRate = 1;
 					totalCount = 26;
 					beatTotal = totalCount;
 					break;
 				case 5:
-					songCode = 4;
+					noteRange = 4;
 					noteBase = 4;
 					beatRate = 1;
 					totalCount = 31;
@@ -1233,10 +1233,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					clearHits();
 					tick = 3;
 					inRound = true;
-					// Note count is randomInt(songCode) + noteBase. Stage 1 starts with songCode 2
+					// Note count is randomInt(noteRange) + noteBase. Stage 1 starts with noteRange 2
 					// and noteBase 2, giving 2 or 3 notes. The result must stay within the 20
 					// slots of notes, hitIndices and hitFlags.
-					noteCount = randomInt(songCode) + noteBase;
+					noteCount = randomInt(noteRange) + noteBase;
 					noteIndex = 0;
 					initNotes(noteCount, 40);
 					totalCount--;

@@ -63,7 +63,7 @@ public class PlayTest {
 		Phone.lowerRounds(31);
 		assertTrue(Phone.waitFor("totalCount", 30, 5));
 		assertTrue(Phone.waitFor("showLevelUp", 1, 1));
-		assertEquals(3, Phone.number("songCode"));
+		assertEquals(3, Phone.number("noteRange"));
 	}
 
 	@Test
