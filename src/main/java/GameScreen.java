@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int halfWidth = screenWidth >> 1;
 	private int halfHeight = screenHeight >> 1;
 	private int[][] notes = new int[20][3];
-	private int playerX = 94, totalCount, noteCount;
+	private int playerX = 94, roundsLeft, noteCount;
 	private boolean musicOn = true;
 	private int lives = 5;
 	private int phase = 1;
@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int restTick;
 	private int stage = 1;
 	private int noteRange;
-	private int beatTotal;
+	private int roundTotal;
 	private int noteBase = 2;
 	private int beatRate;
 	private int scrollOffset;
@@ -313,31 +313,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		switch (stage) {
 		case 1:
-			// This runs on every paint, so the banner stays up while totalCount sits at 30 or 15.
+			// This runs on every paint, so the banner stays up while roundsLeft sits at 30 or 15.
 			// A larger noteRange lengthens later rounds: in stage 1, 2 to 3 notes become 2 to 4 at
 			// 30 remaining and 2 to 5 at 15. showLevelUp is cleared once phase 1 is drawn.
-			if (totalCount == 30) {
+			if (roundsLeft == 30) {
 				showLevelUp = true;
 				noteRange = 3;
-			} else if (totalCount == 15) {
+			} else if (roundsLeft == 15) {
 				showLevelUp = true;
 				noteRange = 4;
 			}
 			break;
 		case 2:
-			if (totalCount == 30) {
+			if (roundsLeft == 30) {
 				showLevelUp = true;
 				noteRange = 6;
-			} else if (totalCount == 15) {
+			} else if (roundsLeft == 15) {
 				showLevelUp = true;
 				noteRange = 7;
 			}
 			break;
 		case 3:
-			if (totalCount == 30) {
+			if (roundsLeft == 30) {
 				showLevelUp = true;
 				noteRange = 9;
-			} else if (totalCount == 15) {
+			} else if (roundsLeft == 15) {
 				showLevelUp = true;
 				noteRange = 10;
 			}
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		g.setClip(screenWidth - 10, 5, 9, 12);
 		g.drawImage(digitsImage, screenWidth - 10 - (score % 10) * 9, 5, 0);
 
-		if (totalCount == beatTotal) {
+		if (roundsLeft == roundTotal) {
 			g.setClip(playerX, halfHeight, 54, 135);
 			g
 					.drawImage(playerImage, playerX - ((tick / 3) % 2) * 54,
@@ -394,7 +394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.drawImage(goImage, -81, halfHeight - 30, 0);
 			}
 
-		} else if (totalCount <= 0) {
+		} else if (roundsLeft <= 0) {
 			g.setClip(playerX, halfHeight, 54, 135);
 			g
 					.drawImage(playerImage, playerX - ((tick / 3) % 2) * 54,
@@ -1138,33 +1138,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					noteRange = 2;
 					noteBase = 2;
 					beatRate = 1;
-					totalCount = 50;
-					beatTotal = totalCount;
+					roundsLeft = 50;
+					roundTotal = roundsLeft;
 					break;
 				case 2:
 					noteRange = 5;
 					beatRate = 1;
-					totalCount = 55;
-					beatTotal = totalCount;
+					roundsLeft = 55;
+					roundTotal = roundsLeft;
 					break;
 				case 3:
 					noteRange = 8;
 					beatRate = 1;
-					totalCount = 21;
-					beatTotal = totalCount;
+					roundsLeft = 21;
+					roundTotal = roundsLeft;
 					break;
 				case 4:
 					noteRange = 5;
 					beatRate = 1;
-					totalCount = 26;
-					beatTotal = totalCount;
+					roundsLeft = 26;
+					roundTotal = roundsLeft;
 					break;
 				case 5:
 					noteRange = 4;
 					noteBase = 4;
 					beatRate = 1;
-					totalCount = 31;
-					beatTotal = totalCount;
+					roundsLeft = 31;
+					roundTotal = roundsLeft;
 					break;
 				default:
 					break;
@@ -1187,7 +1187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					musicOn = false;
 					endPending = true;
 				}
-				if (totalCount != beatTotal) {
+				if (roundsLeft != roundTotal) {
 					if (inRound) {
 						// Phase 0 ends once every note has been shown. elapsed restarts here, so
 						// the phase 1 time limit counts from this point.
@@ -1217,12 +1217,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						nextRoundPending = true;
 					}
 				}
-				// While totalCount equals beatTotal, the intro with the go banner is shown. Once
+				// While roundsLeft equals roundTotal, the intro with the go banner is shown. Once
 				// elapsed passes 8000, one count is used up. Because beginRound left
 				// nextRoundPending set, the first round starts on the next pass.
-				if (totalCount == beatTotal) {
+				if (roundsLeft == roundTotal) {
 					if (elapsed > 8000) {
-						totalCount--;
+						roundsLeft--;
 						elapsed = 0;
 					}
 				} else if (nextRoundPending) {
@@ -1239,7 +1239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					noteCount = randomInt(noteRange) + noteBase;
 					noteIndex = 0;
 					initNotes(noteCount, 40);
-					totalCount--;
+					roundsLeft--;
 				}
 
 				// globalTick is used here because tick is reset to 3 at each round start. The move
@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// A stage ends when its rounds are used up and elapsed passes 6000. Stages 1
 					// to 4 return to the transition screen with stage raised. Stage 5 goes to the
 					// end screen, which saves the score once through endPending.
-					if (totalCount <= 0 && elapsed > 6000) {
+					if (roundsLeft <= 0 && elapsed > 6000) {
 						loadImages(3);
 						state = 3;
 						tick = 0;
@@ -1291,7 +1291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					break;
 				case 2:
-					if (totalCount <= 0 && elapsed > 6000) {
+					if (roundsLeft <= 0 && elapsed > 6000) {
 						loadImages(3);
 						state = 3;
 						tick = 0;
@@ -1301,7 +1301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					break;
 				case 3:
-					if (totalCount <= 0 && elapsed > 6000) {
+					if (roundsLeft <= 0 && elapsed > 6000) {
 						loadImages(3);
 						state = 3;
 						tick = 0;
@@ -1311,7 +1311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					break;
 				case 4:
-					if (totalCount <= 0 && elapsed > 6000) {
+					if (roundsLeft <= 0 && elapsed > 6000) {
 						loadImages(3);
 						state = 3;
 						tick = 0;
@@ -1321,7 +1321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					break;
 				case 5:
-					if (totalCount <= 0 && elapsed > 6000) {
+					if (roundsLeft <= 0 && elapsed > 6000) {
 						loadImages(9);
 						state = 9;
 						endPending = true;

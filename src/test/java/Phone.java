@@ -114,7 +114,7 @@ final class Phone {
 
 	/** The only write a test makes: fewer rounds left in the stage. */
 	static void lowerRounds(int count) throws Exception {
-		field(screen.getClass(), "totalCount").setInt(screen, count);
+		field(screen.getClass(), "roundsLeft").setInt(screen, count);
 	}
 
 	/** Waits until the number field holds the value; false when the seconds pass first. */

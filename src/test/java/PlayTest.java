@@ -61,7 +61,7 @@ public class PlayTest {
 	public void levelUpLengthensLaterRounds() throws Exception {
 		assertTrue(Phone.waitFor("phase", 1, 20));
 		Phone.lowerRounds(31);
-		assertTrue(Phone.waitFor("totalCount", 30, 5));
+		assertTrue(Phone.waitFor("roundsLeft", 30, 5));
 		assertTrue(Phone.waitFor("showLevelUp", 1, 1));
 		assertEquals(3, Phone.number("noteRange"));
 	}

@@ -14,7 +14,7 @@ public class StageTest {
 		Phone.play();
 		for (int stage = 1; stage <= 5; stage++) {
 			assertEquals(stage, Phone.number("stage"));
-			assertEquals(rounds[stage - 1], Phone.number("beatTotal"));
+			assertEquals(rounds[stage - 1], Phone.number("roundTotal"));
 			Phone.lowerRounds(0);
 			if (stage < 5) {
 				assertTrue(Phone.waitFor("state", 3, 10));
