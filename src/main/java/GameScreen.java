@@ -649,8 +649,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		System.out.println("y" + y);
 	}
 
-	private boolean loadImages(int stage) {
-		switch (stage) {
+	private boolean loadImages(int id) {
+		switch (id) {
 		case 0:
 			try {
 				if (startupImage == null) {
@@ -1390,11 +1390,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		notes[count][1] = 8;
 	}
 
-	private final void drawNote(Graphics g, int delay) {
+	private final void drawNote(Graphics g, int offsetX) {
 		// beatRate is 1 in every stage, so this test always passes. The counter advances once per
 		// three passes, when tick % 3 == 2, first 2 passes after a round sets tick to 3.
 		if (((tick / 3) % beatRate) == 0) {
-			g.setClip((notes[beatCounter][0] + delay) - 3, halfHeight - 35, 20,
+			g.setClip((notes[beatCounter][0] + offsetX) - 3, halfHeight - 35, 20,
 					20);
 			// Records which note is shown in each display slot, for paintPlaying's phase 1.
 			hitIndices[hitCount] = beatCounter;
@@ -1408,8 +1408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int randomInt(int range) {
 		// nextInt() % range lies in -(range - 1) to range - 1, so abs gives 0 to range - 1. range
 		// must be positive, or the modulo throws ArithmeticException.
-		int result = Math.abs(random.nextInt() % range);
-		return result;
+		return Math.abs(random.nextInt() % range);
 	}
 
 	private void loadTopScores() {
@@ -1489,13 +1488,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static RecordStore openStore(String name) {
-		RecordStore store = null;
 		// MIDP limits record store names to 32 characters.
 		if (name.length() > 32) {
 			return null;
 		}
 		try {
-			return store = RecordStore.openRecordStore(name, true);
+			return RecordStore.openRecordStore(name, true);
 		} catch (Exception e) {
 		}
 		return null;
